@@ -118,11 +118,13 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         localLogo = (ImageView) findViewById(R.id.local_logo);
         mProgress = (ProgressBar) findViewById(R.id.progres);
         mHeader = (LinearLayout) findViewById(R.id.header);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
 
         mHeader.setVisibility(View.GONE);
 
         mRetry.setOnClickListener(this);
         localLogo.setOnClickListener(this);
+        fab.setOnClickListener(this);
 
         // Three long presses open the settings screen.
         webview.setOnLongClickListener(new View.OnLongClickListener() {
