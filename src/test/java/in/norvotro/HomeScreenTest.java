@@ -2,7 +2,6 @@ package in.norvotro;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
