@@ -103,6 +103,7 @@ public class HomeScreenTest {
             public CharSequence getDescription() { return "down"; }
         };
         for (int form = 0; form < 2; form++) {
+            home.webview.loadUrl(HOME);
             client.onPageStarted(home.webview, HOME, null);
             client.onPageFinished(home.webview, HOME);
             client.onPageStarted(home.webview, "http://bad.example/", null);
