@@ -42,7 +42,6 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
         shareData = new ShareData(this);
 
         editText = (EditText) findViewById(R.id.txtview);
-        editText = (EditText) findViewById(R.id.txtview);
         mLst = (ListView) findViewById(R.id.lst);
         add = (Button) findViewById(R.id.add);
         clear = (Button) findViewById(R.id.clearall);
