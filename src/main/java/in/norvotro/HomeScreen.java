@@ -78,11 +78,11 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                CharSequence pnotfound = "404";
+                String notFound = "404";
                 // Any title containing "404" counts as not found. Loading stops first so the
                 // current page is abandoned before the bundled error page replaces it.
-                if (title.contains(pnotfound)) {
-                    displayError(pnotfound.toString());
+                if (title.contains(notFound)) {
+                    displayError(notFound);
                     ERROR_HANDLE = 2;
                     // Not found page
                     is404Eror = true;

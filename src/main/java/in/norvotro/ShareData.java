@@ -20,7 +20,6 @@ public class ShareData {
 
     public String getSharedVal(String key) {
         // A missing key reads as "", which callers test for instead of null.
-        String val = sharedPreferences.getString(key, "");
-        return val;
+        return sharedPreferences.getString(key, "");
     }
 }
