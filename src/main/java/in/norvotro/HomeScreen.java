@@ -50,7 +50,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
     FloatingActionButton fab;
     String webjobseeker = "http://www.storefront.example/";
 
-    boolean is404Eror = false;
+    boolean is404Error = false;
 
     /**
      * Load state: 0 no error, 1 a request failed, 2 the page title contained "404". onPageStarted
@@ -85,7 +85,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                     displayError(notFound);
                     ERROR_HANDLE = 2;
                     // Not found page
-                    is404Eror = true;
+                    is404Error = true;
                     view.stopLoading();
                     view.loadUrl("file:///android_asset/error-page.html", getHeader());
                 }
@@ -231,12 +231,12 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
     public void onBackPressed() {
         if (webview.canGoBack()) {
             // ERROR is occurred like page not load or page is not exist then go back 2 page.
-            if ((ERROR_HANDLE > 0 || is404Eror) && mHeader.getVisibility() == View.VISIBLE) {
+            if ((ERROR_HANDLE > 0 || is404Error) && mHeader.getVisibility() == View.VISIBLE) {
                 // Two steps skip both the failed page and the error page that was loaded in its
                 // place.
                 webview.goBack();
                 webview.goBack();
-                is404Eror = false;
+                is404Error = false;
             } else {
                 webview.goBack();
             }
