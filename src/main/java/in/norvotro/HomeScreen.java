@@ -56,7 +56,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
      * Load state: 0 no error, 1 a request failed, 2 the page title contained "404". onPageStarted
      * resets it to 0, and onPageFinished picks the WebView's visibility from it.
      */
-    int ERROR_HANDLE = 0;
+    int errorState = 0;
     int press = 0;
 
     /**
@@ -83,7 +83,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 // current page is abandoned before the bundled error page replaces it.
                 if (title.contains(notFound)) {
                     displayError(notFound);
-                    ERROR_HANDLE = 2;
+                    errorState = 2;
                     // Not found page
                     is404Error = true;
                     view.stopLoading();
@@ -231,7 +231,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
     public void onBackPressed() {
         if (webview.canGoBack()) {
             // ERROR is occurred like page not load or page is not exist then go back 2 page.
-            if ((ERROR_HANDLE > 0 || is404Error) && mHeader.getVisibility() == View.VISIBLE) {
+            if ((errorState > 0 || is404Error) && mHeader.getVisibility() == View.VISIBLE) {
                 // Two steps skip both the failed page and the error page that was loaded in its
                 // place.
                 webview.goBack();
@@ -254,7 +254,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
             // Callback for releases before API 23; only this one sets mErrorHappen.
             super.onReceivedError(view, errorCode, description, failingUrl);
             mErrorHappen = true;
-            ERROR_HANDLE = 1;
+            errorState = 1;
             view.stopLoading();
             view.loadUrl("file:///android_asset/error-page.html", getHeader());
         }
@@ -265,7 +265,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
             // On API 23 and later this is called for failed requests of any resource on the page,
             // and each one swaps in the error page.
             super.onReceivedError(view, request, error);
-            ERROR_HANDLE = 1;
+            errorState = 1;
             view.stopLoading();
             view.loadUrl("file:///android_asset/error-page.html", getHeader());
         }
@@ -287,12 +287,12 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             // Hide web page after an error.
-            if (ERROR_HANDLE > 0) {
+            if (errorState > 0) {
                 webview.setVisibility(View.GONE);
             }
             // Cleared only after the check above, so each load starts as no error unless a
             // callback sets the state again.
-            ERROR_HANDLE = 0;
+            errorState = 0;
             displayProgress();
             backupurl = url; // If request is fail or resource request then use this backupurl
         }
@@ -303,7 +303,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
 
             // Case 1 keeps the page hidden. The error page requested by onReceivedError shows once
             // its own load finishes with state 0.
-            switch (ERROR_HANDLE) {
+            switch (errorState) {
                 case 0:
                     // No error
                     displayNone();
