@@ -60,9 +60,14 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
     int press = 0;
 
     /**
-     * Replaced by each URL passed to onPageStarted; the retry button reloads it.
+     * Replaced by each URL passed to onPageStarted but the error page's; retry reloads it.
      */
     String backupurl = urlMain;
+
+    /**
+     * Set at start and when Setting opens, so that onResume loads the saved URL only then.
+     */
+    boolean loadSavedUrl = true;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -135,6 +140,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 press++;
                 if (press > 2) {
                     Intent i = new Intent(HomeScreen.this, Setting.class);
+                    loadSavedUrl = true;
                     startActivity(i);
                     press = 0;
                 }
@@ -230,8 +236,8 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
     @Override
     public void onBackPressed() {
         if (webview.canGoBack()) {
-            // ERROR is occurred like page not load or page is not exist then go back 2 page.
-            if ((errorState > 0 || is404Error) && mHeader.getVisibility() == View.VISIBLE) {
+            // The error page shows that a page did not load or does not exist: go back 2 pages.
+            if ("file:///android_asset/error-page.html".equals(webview.getUrl())) {
                 // Two steps skip both the failed page and the error page that was loaded in its
                 // place.
                 webview.goBack();
@@ -262,12 +268,13 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // On API 23 and later this is called for failed requests of any resource on the page,
-            // and each one swaps in the error page.
-            super.onReceivedError(view, request, error);
-            errorState = 1;
-            view.stopLoading();
-            view.loadUrl("file:///android_asset/error-page.html", getHeader());
+            // On API 23 and later this is called for failed requests of any resource on the page;
+            // only a failed main page swaps in the error page, which this loads itself.
+            if (request.isForMainFrame()) {
+                errorState = 1;
+                view.stopLoading();
+                view.loadUrl("file:///android_asset/error-page.html", getHeader());
+            }
         }
 
         @Override
@@ -294,7 +301,9 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
             // callback sets the state again.
             errorState = 0;
             displayProgress();
-            backupurl = url; // If request is fail or resource request then use this backupurl
+            if (!url.equals("file:///android_asset/error-page.html")) {
+                backupurl = url; // If request is fail or resource request then use this backupurl
+            }
         }
 
         @Override
@@ -341,16 +350,19 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
 
     @Override
     protected void onResume() {
-        // Runs on each return to this screen, including from Setting, so a URL picked there and
+        // Loads on the first resume and on the return from Setting, so a URL picked there and
         // saved as "durl" is loaded. An empty value loads the home site instead.
         super.onResume();
-        ShareData sharedData = new ShareData(this);
-        String data = sharedData.getSharedVal("durl");
-        if (!data.equalsIgnoreCase("")) {
-            Toast.makeText(this,"Checking ...   "+data,Toast.LENGTH_LONG).show();
-            webview.loadUrl(data, getHeader());
-        } else {
-            webview.loadUrl(website, getHeader());
+        if (loadSavedUrl) {
+            loadSavedUrl = false;
+            ShareData sharedData = new ShareData(this);
+            String data = sharedData.getSharedVal("durl");
+            if (!data.equalsIgnoreCase("")) {
+                Toast.makeText(this,"Checking ...   "+data,Toast.LENGTH_LONG).show();
+                webview.loadUrl(data, getHeader());
+            } else {
+                webview.loadUrl(website, getHeader());
+            }
         }
     }
 }

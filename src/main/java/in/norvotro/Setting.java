@@ -109,7 +109,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
     public boolean checkUrl(String value) {
         Pattern pattern = Pattern.compile("https?:\\/\\/(www\\.)?[-a-zA-Z0-9@:%._\\+~#=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%_\\+.~#?&//=]*)");
         Matcher matcher = pattern.matcher(value);
-        return matcher.find();
+        return matcher.lookingAt();
     }
 
     @Override

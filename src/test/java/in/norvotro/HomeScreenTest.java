@@ -67,12 +67,17 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void resumeLoadsTheSavedUrlWithAToastElseTheHomeSite() {
+    public void resumeKeepsThePageButAfterSettingLoadsTheSavedUrlWithAToastElseTheHomeSite() {
         new ShareData(home).SaveVal("durl", "http://saved.example/");
+        client.shouldOverrideUrlLoading(home.webview, "http://a.example/");
+        controller.pause().resume();
+        assertLoaded("http://a.example/");
+        SettingTest.openFrom(home);
         controller.pause().resume();
         assertLoaded("http://saved.example/");
         assertEquals("Checking ...   http://saved.example/", ShadowToast.getTextOfLatestToast());
         new ShareData(home).SaveVal("durl", "");
+        SettingTest.openFrom(home);
         controller.pause().resume();
         assertLoaded(HOME);
     }
@@ -89,10 +94,11 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void failedRequestsLoadTheErrorPageAndKeepThePageHidden() {
+    public void failedPagesLoadTheErrorPageAndKeepThePageHiddenButAFailedImageDoesNot() {
+        final boolean[] mainFrame = {true};
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("http://bad.example/"); }
-            public boolean isForMainFrame() { return false; }
+            public boolean isForMainFrame() { return mainFrame[0]; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -116,6 +122,13 @@ public class HomeScreenTest {
             client.onPageFinished(home.webview, "http://bad.example/");
             assertEquals(View.GONE, home.webview.getVisibility());
         }
+        mainFrame[0] = false;
+        home.webview.loadUrl(HOME);
+        client.onPageStarted(home.webview, HOME, null);
+        client.onReceivedError(home.webview, request, error);
+        client.onPageFinished(home.webview, HOME);
+        assertEquals(HOME, web.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, home.webview.getVisibility());
     }
 
     @Test
@@ -148,6 +161,7 @@ public class HomeScreenTest {
     @Test
     public void buttonsLoadTheLastStartedUrlTheHomeSiteAndTheFloatingButtonsSite() {
         client.onPageStarted(home.webview, "http://a.example/", null);
+        client.onPageStarted(home.webview, ERROR_PAGE, null);
         client.shouldOverrideUrlLoading(home.webview, "http://other.example/");
         home.mRetry.performClick();
         assertLoaded("http://a.example/");
@@ -159,9 +173,13 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void backAndUpWalkTheHistoryThenLeave() {
+    public void backAndUpWalkTheHistorySkippingTheFailedPageThenLeave() {
         web.pushEntryToHistory("http://a.example/");
         web.pushEntryToHistory("http://b.example/");
+        web.pushEntryToHistory("http://bad.example/");
+        web.pushEntryToHistory(ERROR_PAGE);
+        home.onBackPressed();
+        assertEquals("http://b.example/", home.webview.getUrl());
         home.onBackPressed();
         assertEquals("http://a.example/", home.webview.getUrl());
         assertFalse(home.isFinishing());
